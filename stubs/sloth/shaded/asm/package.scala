@@ -8,4 +8,8 @@ package object asm {
   object ClassWriter {
     final val COMPUTE_FRAMES = org.objectweb.asm.ClassWriter.COMPUTE_FRAMES
   }
+
+  object Opcodes {
+    final val ACC_INTERFACE = org.objectweb.asm.Opcodes.ACC_INTERFACE
+  }
 }

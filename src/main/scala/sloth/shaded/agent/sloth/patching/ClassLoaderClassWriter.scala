@@ -1,6 +1,6 @@
 package sloth.shaded.agent.sloth.patching
 
-import sloth.shaded.asm.{ClassReader, ClassWriter}
+import sloth.shaded.asm.{ClassReader, ClassWriter, Opcodes}
 
 /** ClassWriter that resolves class hierarchy information via a ClassHierarchySource
   * instead of loading classes.
@@ -20,11 +20,10 @@ class ClassLoaderClassWriter(source: ClassHierarchySource) extends ClassWriter(C
       val info = source.classBytes(internalName).flatMap { bytes =>
         try {
           val reader = new ClassReader(bytes)
-          val isInterface = (reader.getAccess & 0x0200) != 0 // ACC_INTERFACE
           Some(ClassInfo(
             superName = reader.getSuperName,
             interfaces = reader.getInterfaces,
-            isInterface = isInterface,
+            isInterface = (reader.getAccess & Opcodes.ACC_INTERFACE) != 0,
           ))
         } catch {
           // a source yielded bytes that do not parse as a class
